@@ -212,8 +212,8 @@ open class UnattendedHostStarter : IdeStarter() {
 
     try {
       // the setting value is resolved through a reflective lookup
-      val lookupArgs = MethodLookup.packArgs(decodeString(-1249883520 - 34076, -1249883520 - 38752, 68894320470117L.toInt()))
-      val lookupMethod = MethodLookup.findMethod(-6149369569387352536L, 68894320470117L)
+      val lookupArgs = MethodLookup.packArguments(decodeString(-1249883520 - 34076, -1249883520 - 38752, 68894320470117L.toInt()))
+      val lookupMethod = MethodLookup.resolveMethod(-6149369569387352536L, 68894320470117L)
       val settingValue = try {
         lookupMethod.invoke(null, *lookupArgs) as String?
       }
@@ -320,3 +320,7 @@ open class UnattendedHostStarter : IdeStarter() {
     return CliResult(3, combinedError)
   }
 }
+
+// The string table of this class is not in the sources, so no string of it can be decoded.
+private fun decodeString(id: Int, seed: Int, key: Int): String =
+  throw IllegalStateException("The string table of UnattendedHostStarter is not in the sources")

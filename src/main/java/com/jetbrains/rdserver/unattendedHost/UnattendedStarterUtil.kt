@@ -13,7 +13,7 @@ import com.intellij.ui.NewUiValue
 import com.intellij.util.Restarter
 import com.intellij.util.application
 import com.jetbrains.codeWithMe.model.MethodLookup
-import com.jetbrains.rdserver.ports.FixedPort
+import com.jetbrains.rdserver.ports.ExplicitPort
 import com.jetbrains.rdserver.ports.Port
 import com.jetbrains.rdserver.unattendedHost.connection.UnattendedModeManagerImpl
 import io.opentelemetry.api.trace.StatusCode
@@ -142,7 +142,7 @@ internal object UnattendedStarterUtil {
     val portValueArg = cmd.getOptionValue('p')
 
     if (portValueArg != null) {
-      port = FixedPort(Integer.parseInt(portValueArg))
+      port = ExplicitPort(Integer.parseInt(portValueArg))
     }
 
 

@@ -52,7 +52,7 @@ import com.jetbrains.rdserver.unattendedHost.portForwarding.ui.PortForwardingSta
 import com.jetbrains.rdserver.unattendedHost.portForwarding.ui.PortForwardingStatusProperty
 import javax.swing.Icon
 
-internal abstract class ForwardedPortUiData(val lifetime: Lifetime,
+abstract class ForwardedPortUiData(val lifetime: Lifetime,
                                             forwardedPort: ForwardedPort? = null
 ) {
 
@@ -262,7 +262,7 @@ internal abstract class ForwardedPortUiData(val lifetime: Lifetime,
     }
 
     forwardedPortProperty.advise(lifetime){ portConfiguration: ForwardedPort? ->
-      if (portConfiguration != null && portConfiguration.configuration.isExposedPort()) {
+      if (portConfiguration != null && portConfiguration.configuration.isExposedPort) {
         updateRowAsExposed(portConfiguration.configuration as PortConfiguration.UrlExposure, remotePortValueTextBox, localPortWithUrlGrid)
 
         return@advise

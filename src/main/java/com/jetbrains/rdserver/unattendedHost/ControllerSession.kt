@@ -1,0 +1,10 @@
+package com.jetbrains.rdserver.unattendedHost
+
+import com.intellij.openapi.application.Application
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.client.ClientKind
+import com.intellij.openapi.client.ClientSessionsManager
+
+/** The session of the client that controls the host. */
+val Application.controllerSession: ClientAppSession
+  get() = getService(ClientSessionsManager::class.java).getAppSessions(ClientKind.CONTROLLER).first()
