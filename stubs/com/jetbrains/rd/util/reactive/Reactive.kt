@@ -1,5 +1,5 @@
 // Stand-in for the host's reactive library: a property keeps its value and calls its subscribers,
-// `advise` calls the handler at once with the current value and then on each change.
+// `advise` calls the handler at once with the current value and then on each change until the lifetime ends.
 package com.jetbrains.rd.util.reactive
 
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -34,6 +34,7 @@ open class Property<T>(private val defaultValue: T) : IProperty<T> {
 
   override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
     handlers += handler
+    lifetime.onTermination { handlers -= handler }
     handler(value)
   }
 }

@@ -94,9 +94,9 @@ open class UnattendedHostStarter : IdeStarter() {
     }
 
     val result = processExternalCommandLine(args, null)
-    val url = UnattendedModeManagerImpl.getInstance().remoteDevDirectLink()!!
+    val url = UnattendedModeManagerImpl.getInstance().remoteDevDirectLink()
     if (result.exitCode == 0) {
-      onConnectionInitialized(application.lifetime, url)
+      onConnectionInitialized(application.lifetime, url!!)
     }
 
     val message = result.message
@@ -138,7 +138,9 @@ open class UnattendedHostStarter : IdeStarter() {
 
     val instance = UnattendedModeManagerImpl.getInstance()
 
-    val port = cliResult.getOptionValue('p')?.let { ExplicitPort(it.toInt()) } ?: getDefaultPort()
+    val port = cliResult.getOptionValue('p')?.let {
+      ExplicitPort(it.toIntOrNull() ?: return printHelpAndExitWithError(decodeString(-1249883520 - 34051, -1249883520 - 49310, 68894320470117L.toInt()), cliOptions))
+    } ?: getDefaultPort()
     val address = cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
 
     val errors = arrayListOf<String>()
@@ -153,14 +155,14 @@ open class UnattendedHostStarter : IdeStarter() {
       errors.add(sshUser.error)
     }
 
-    val sshPort = if (cliResult.getOptionValue(decodeString(-1249883520 - 34063, -1249883520 - 27074, 68894320470117L.toInt()))?.toInt() == null) {
+    val sshPort = if (cliResult.getOptionValue(decodeString(-1249883520 - 34063, -1249883520 - 27074, 68894320470117L.toInt()))?.toIntOrNull() == null) {
       val warning = decodeString(-1249883520 - 34064, 1249883520 + 20793, 68894320470117L.toInt())
       logger.trace(warning)
       errors.add(warning)
       22
     }
     else {
-      cliResult.getOptionValue(decodeString(-1249883520 - 34057, 1249883520 + 34290, 68894320470117L.toInt()))?.toInt()!!
+      cliResult.getOptionValue(decodeString(-1249883520 - 34057, 1249883520 + 34290, 68894320470117L.toInt()))?.toIntOrNull()!!
     }
 
     val connectOnly = cliResult.hasOption(decodeString(-1249883520 - 34058, -1249883520 - 29144, 68894320470117L.toInt())) || cliResult.args.size <= 1

@@ -33,6 +33,7 @@ import com.jetbrains.rd.ui.bedsl.dsl.withValidationRule
 import com.jetbrains.rd.ui.bedsl.dsl.util.BeMarginsBuilder
 import com.jetbrains.rd.ui.bedsl.dsl.util.ValidationCheckResult
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.SequentialLifetimes
 import com.jetbrains.rd.util.reactive.IOptProperty
 import com.jetbrains.rd.util.reactive.IOptPropertyView
 import com.jetbrains.rd.util.reactive.IProperty
@@ -69,6 +70,8 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime,
   val isReadOnlyProperty: IProperty<Boolean> = Property(false)
 
   val descriptionProperty: IProperty<String> = Property("")
+  private val nameLifetimes = SequentialLifetimes(lifetime)
+  private val descriptionLifetimes = SequentialLifetimes(lifetime)
 
   val tooltipProperty = Property("")
 
@@ -235,17 +238,19 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime,
   }
 
   private fun updateNameProperty(forwardedInfervalConfiguration: ForwardedPort) {
+    val nameLifetime = nameLifetimes.next()
     nameProperty.set(forwardedInfervalConfiguration.presentation.name ?: "")
 
-    nameProperty.advise(lifetime) { value ->
+    nameProperty.advise(nameLifetime) { value ->
       forwardedInfervalConfiguration.presentation.name = value
     }
   }
 
   private fun updateDescriptionProperty(forwardedInfervalConfiguration: ForwardedPort) {
+    val descriptionLifetime = descriptionLifetimes.next()
     descriptionProperty.set(forwardedInfervalConfiguration.presentation.description ?: "")
 
-    descriptionProperty.advise(lifetime) { value ->
+    descriptionProperty.advise(descriptionLifetime) { value ->
       forwardedInfervalConfiguration.presentation.description = value
     }
   }
