@@ -3,16 +3,8 @@
 package com.jetbrains.rd.util.lifetime
 
 open class Lifetime {
-  private val terminationActions = mutableListOf<() -> Unit>()
-
-  fun onTermination(action: () -> Unit) {
-    terminationActions += action
-  }
-
-  protected fun terminateActions() {
-    terminationActions.toList().forEach { it() }
-    terminationActions.clear()
-  }
+  /** A lifetime that is not a definition never ends, so nothing is kept to run. */
+  open fun onTermination(action: () -> Unit) {}
 
   companion object {
     val Eternal: Lifetime = Lifetime()
@@ -20,7 +12,16 @@ open class Lifetime {
 }
 
 class LifetimeDefinition : Lifetime() {
-  fun terminate() = terminateActions()
+  private val terminationActions = mutableListOf<() -> Unit>()
+
+  override fun onTermination(action: () -> Unit) {
+    terminationActions += action
+  }
+
+  fun terminate() {
+    terminationActions.toList().forEach { it() }
+    terminationActions.clear()
+  }
 }
 
 /** Hands out one lifetime after another under a parent; each `next()` ends the one before it. */
