@@ -200,11 +200,11 @@ open class UnattendedHostStarter : IdeStarter() {
       else {
         logger.info(decodeString(-1249883520 - 34080, -1249883520 - 23403, 68894320470117L.toInt()) + projectPath + "")
 
-        val cd = SshLinkConnectionDetails(homePath, projectPath, sshHost.value, sshPort, sshUser.value)
+        val sshLinkDetails = SshLinkConnectionDetails(homePath, projectPath, sshHost.value, sshPort, sshUser.value)
 
-        val linkHttp = RemoteDevProtocolUtil.createHttpUrl(cd.toParams())
+        val linkHttp = RemoteDevProtocolUtil.createHttpUrl(sshLinkDetails.toParams())
         logger.info(decodeString(-1249883520 - 34073, -1249883520 - 45183, 68894320470117L.toInt()) + linkHttp)
-        val linkLua = RemoteDevProtocolUtil.createGatewayUrl(cd.toParams())
+        val linkLua = RemoteDevProtocolUtil.createGatewayUrl(sshLinkDetails.toParams())
         logger.info(decodeString(-1249883520 - 34074, 1249883520 + 31651, 68894320470117L.toInt()) + linkLua)
 
         ConnectionLinks.getInstance().publishLinks(linkHttp, linkLua)

@@ -47,23 +47,23 @@ internal object UnattendedStarterUtil {
     catch (e: InvocationTargetException) {
       throw e.targetException
     }
-    var shouldTrunOnPerformanceWorkaround = UnattendedModeManagerImpl.toBooleanWithNumerics(lookupValue)
-    if (shouldTrunOnPerformanceWorkaround != null) {
-      logger.info(decryptString(-140638110 - -39270, 140638110 - 42920, key.toInt()) + shouldTrunOnPerformanceWorkaround +
+    var shouldTurnOnPerformanceWorkaround = UnattendedModeManagerImpl.toBooleanWithNumerics(lookupValue)
+    if (shouldTurnOnPerformanceWorkaround != null) {
+      logger.info(decryptString(-140638110 - -39270, 140638110 - 42920, key.toInt()) + shouldTurnOnPerformanceWorkaround +
                   decryptString(-140638110 - -39273, 140638110 - 53504, key.toInt()))
     }
     else {
       val configPath = PathManager.getConfigDir().resolve(decryptString(-140638110 - -39272, -140638110 - -54930, key.toInt()))
       if (!Files.exists(configPath)) {
         logger.info(decryptString(-140638110 - -39274, -140638110 - -35064, key.toInt()))
-        shouldTrunOnPerformanceWorkaround = true
+        shouldTurnOnPerformanceWorkaround = true
       }
     }
 
-    if (shouldTrunOnPerformanceWorkaround != null) {
-      val needToChange = shouldTrunOnPerformanceWorkaround != ExperimentalUI.isNewUI()
+    if (shouldTurnOnPerformanceWorkaround != null) {
+      val needToChange = shouldTurnOnPerformanceWorkaround != ExperimentalUI.isNewUI()
       if (needToChange) {
-        NewUiValue.overrideNewUiForOneRemDevSession(shouldTrunOnPerformanceWorkaround)
+        NewUiValue.overrideNewUiForOneRemDevSession(shouldTurnOnPerformanceWorkaround)
         needsToStoreNewUiInStart = true
       }
     }
@@ -154,15 +154,15 @@ internal object UnattendedStarterUtil {
         null
       }
 
-    val step1Args = mutableListOf(decryptString(-2102231730 - -2742, -2102231730 - -33424, key.toInt()))
+    val mainAppArgs = mutableListOf(decryptString(-2102231730 - -2742, -2102231730 - -33424, key.toInt()))
     if (hostValueArg != null) {
-      step1Args.addAll(listOf(decryptString(-2102231730 - -2743, -2102231730 - -14038, key.toInt()), hostValueArg))
+      mainAppArgs.addAll(listOf(decryptString(-2102231730 - -2743, -2102231730 - -14038, key.toInt()), hostValueArg))
     }
     if (portValueArg != null) {
-      step1Args.addAll(listOf(decryptString(-2102231730 - -2744, 2102231730 - 14198, key.toInt()), portValueArg))
+      mainAppArgs.addAll(listOf(decryptString(-2102231730 - -2744, 2102231730 - 14198, key.toInt()), portValueArg))
     }
 
-    Restarter.setMainAppArgs(step1Args)
+    Restarter.setMainAppArgs(mainAppArgs)
 
     val span = TelemetryManager.getTracer(RDCT)
       .spanBuilder(decryptString(-2102231730 - -2745, 2102231730 - 1663, key.toInt()))

@@ -40,12 +40,12 @@ data class PortForwardingTabState(
   }
 
   fun removeForwardedPortAt(index: Int) : ForwardedPortUiData? {
-    var yIndex = index
+    var remainingIndex = index
     for (list in allListsForForwardedPorts) {
-      if (yIndex < list.size)
-        return list.removeAt(yIndex)
+      if (remainingIndex < list.size)
+        return list.removeAt(remainingIndex)
 
-      yIndex -= list.size
+      remainingIndex -= list.size
     }
 
     return null // was not found

@@ -33,7 +33,7 @@ internal open class ForwardedDirectPortUiData(lifetime: Lifetime, forwardedPort:
 
   override val portToForwardOrNull: Int? get() = getValidPortNumberOrNull(remotePortValueProperty.value)
 
-  override val preferedServerSocketPortNumberOrNull: Int? get() = getValidPortNumberOrNull(localPortValueProperty.value)
+  override val preferredServerSocketPortNumberOrNull: Int? get() = getValidPortNumberOrNull(localPortValueProperty.value)
 
   init {
     // the local port is the remote one unless it is given

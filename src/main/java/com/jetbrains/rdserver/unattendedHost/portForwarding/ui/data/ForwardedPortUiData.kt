@@ -98,7 +98,7 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime,
 
   abstract val portToForwardOrNull: Int?
 
-  abstract val preferedServerSocketPortNumberOrNull: Int?
+  abstract val preferredServerSocketPortNumberOrNull: Int?
 
   init {
     forwardedPortProperty.adviseWithPrev(lifetime) { prev, _ ->
@@ -222,36 +222,36 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime,
   }
 
   fun reset() {
-    val forwardedInfervalConfiguration = forwardedPortProperty.value ?: return
+    val forwardedPort = forwardedPortProperty.value ?: return
 
-    updateTargetPortValueProperty(forwardedInfervalConfiguration)
+    updateTargetPortValueProperty(forwardedPort)
 
-    updateNameProperty(forwardedInfervalConfiguration)
+    updateNameProperty(forwardedPort)
 
-    updateDescriptionProperty(forwardedInfervalConfiguration)
+    updateDescriptionProperty(forwardedPort)
 
-    onReset(forwardedInfervalConfiguration)
+    onReset(forwardedPort)
   }
 
-  private fun updateTargetPortValueProperty(forwardedInfervalConfiguration: ForwardedPort) {
-    targetPortValueProperty.set(forwardedInfervalConfiguration.targetPortNumber.toString())
+  private fun updateTargetPortValueProperty(forwardedPort: ForwardedPort) {
+    targetPortValueProperty.set(forwardedPort.targetPortNumber.toString())
   }
 
-  private fun updateNameProperty(forwardedInfervalConfiguration: ForwardedPort) {
+  private fun updateNameProperty(forwardedPort: ForwardedPort) {
     val nameLifetime = nameLifetimes.next()
-    nameProperty.set(forwardedInfervalConfiguration.presentation.name ?: "")
+    nameProperty.set(forwardedPort.presentation.name ?: "")
 
     nameProperty.advise(nameLifetime) { value ->
-      forwardedInfervalConfiguration.presentation.name = value
+      forwardedPort.presentation.name = value
     }
   }
 
-  private fun updateDescriptionProperty(forwardedInfervalConfiguration: ForwardedPort) {
+  private fun updateDescriptionProperty(forwardedPort: ForwardedPort) {
     val descriptionLifetime = descriptionLifetimes.next()
-    descriptionProperty.set(forwardedInfervalConfiguration.presentation.description ?: "")
+    descriptionProperty.set(forwardedPort.presentation.description ?: "")
 
     descriptionProperty.advise(descriptionLifetime) { value ->
-      forwardedInfervalConfiguration.presentation.description = value
+      forwardedPort.presentation.description = value
     }
   }
 

@@ -33,7 +33,7 @@ internal class ForwardedReversePortUiData(lifetime: Lifetime, forwardedPort: For
 
   override val portToForwardOrNull: Int? get() = getValidPortNumberOrNull(localPortValueProperty.value)
 
-  override val preferedServerSocketPortNumberOrNull: Int? get() = getValidPortNumberOrNull(remotePortValueProperty.value)
+  override val preferredServerSocketPortNumberOrNull: Int? get() = getValidPortNumberOrNull(remotePortValueProperty.value)
 
   init {
     // the remote port is the local one unless it is given
