@@ -192,13 +192,13 @@ open class UnattendedHostStarter : IdeStarter() {
 
       logger.info(decodeString(-1249883520 - 34077, 1249883520 + 37681, 68894320470117L.toInt()) + tcpLink)
       val homePath = PathManager.getHomePath()
-      logger.info(decodeString(-1249883520 - 34079, 1249883520 + 46470, 68894320470117L.toInt()) + homePath + "")
+      logger.info(decodeString(-1249883520 - 34079, 1249883520 + 46470, 68894320470117L.toInt()) + homePath)
       if (projectPath == null) {
         logger.info(decodeString(-1249883520 - 34075, -1249883520 - 25707, 68894320470117L.toInt()))
         prettyPrintLinks(tcpLink, null, null, errors)
       }
       else {
-        logger.info(decodeString(-1249883520 - 34080, -1249883520 - 23403, 68894320470117L.toInt()) + projectPath + "")
+        logger.info(decodeString(-1249883520 - 34080, -1249883520 - 23403, 68894320470117L.toInt()) + projectPath)
 
         val sshLinkDetails = SshLinkConnectionDetails(homePath, projectPath, sshHost.value, sshPort, sshUser.value)
 
@@ -244,7 +244,7 @@ open class UnattendedHostStarter : IdeStarter() {
         val project = instance.openProject(projectPath)
         project.putUserData(UnattendedModeManagerImpl.UNATTENDED_HOST_PROJECT_LINK_KEY, sessionClientSidesToWait)
         logger.info(decodeString(-1249883520 - 34085, -1249883520 - 25967, 68894320470117L.toInt()) + projectPath +
-                    decodeString(-1249883520 - 34086, -1249883520 - 46066, 68894320470117L.toInt()) + project.basePath + "")
+                    decodeString(-1249883520 - 34086, -1249883520 - 46066, 68894320470117L.toInt()) + project.basePath)
       }
     }
     catch (t: Throwable) {

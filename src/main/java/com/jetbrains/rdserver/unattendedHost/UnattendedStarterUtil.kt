@@ -125,11 +125,9 @@ internal object UnattendedStarterUtil {
 
     CustomInstallPathHelper.checkPath()
 
-    needsToStoreNewUiInStart.let {
-      if (it) {
-        withContext(Dispatchers.EDT + ModalityState.any().asContextElement()) {
-          NewUiValue.applyNewUi(ExperimentalUI.isNewUI())
-        }
+    if (needsToStoreNewUiInStart) {
+      withContext(Dispatchers.EDT + ModalityState.any().asContextElement()) {
+        NewUiValue.applyNewUi(ExperimentalUI.isNewUI())
       }
     }
 

@@ -190,7 +190,7 @@ data class PortForwardingTabState(
     decodeString(-1138784752, -1138774076, -1138759066) + allForwardedPorts +
     decodeString(-1138784749, 1138785801, -1138759066) + isRemote +
     decodeString(-1138784750, 1138757870, -1138759066) + hasUnsavedChanges +
-    decodeString(-1138784723, 1138773130, -1138759066) + hasNoInputErrors + ""
+    decodeString(-1138784723, 1138773130, -1138759066) + hasNoInputErrors
 
   override fun hashCode(): Int {
     var result: Int = 0

@@ -163,7 +163,6 @@ class PortForwardingTabStateUpdater(
         if (ForwardedPortUtil.isNonUserTcpPort(port)) return
 
         val forwardedPortUiData = findForwardedPortUiDataForPort(port) ?: return
-        if (forwardedPortUiData.nameProperty == null) return
 
         forwardedPortUiData.nameProperty.set(newName ?: "")
     }
@@ -177,7 +176,6 @@ class PortForwardingTabStateUpdater(
         if (ForwardedPortUtil.isNonUserTcpPort(port)) return
 
         val forwardedPortUiData = findForwardedPortUiDataForPort(port) ?: return
-        if (forwardedPortUiData.descriptionProperty == null) return
 
         forwardedPortUiData.descriptionProperty.set(newDescription ?: "")
     }
@@ -194,9 +192,8 @@ class PortForwardingTabStateUpdater(
         if (newIcon == null) return
 
         val forwardedPortUiData = findForwardedPortUiDataForPort(port) ?: return
-        if (forwardedPortUiData.statusProperty == null) return
 
-        forwardedPortUiData.statusProperty.icon?.set(newIcon)
+        forwardedPortUiData.statusProperty.icon.set(newIcon)
     }
 
     override fun tooltipChanged(
@@ -208,7 +205,6 @@ class PortForwardingTabStateUpdater(
         if (ForwardedPortUtil.isNonUserTcpPort(port)) return
 
         val forwardedPortUiData = findForwardedPortUiDataForPort(port) ?: return
-        if (forwardedPortUiData.tooltipProperty == null) return
 
         forwardedPortUiData.tooltipProperty.set(newTooltip)
     }
@@ -230,7 +226,7 @@ class PortForwardingTabStateUpdater(
         if (ForwardedPortUtil.isNonUserTcpPort(port)) return
 
         val forwardedPortUiData = findForwardedPortUiDataForPort(port) ?: return
-        forwardedPortUiData.localPortValueProperty?.set(newUrl) ?: return
+        forwardedPortUiData.localPortValueProperty.set(newUrl)
     }
 
     override fun stateChanged(
